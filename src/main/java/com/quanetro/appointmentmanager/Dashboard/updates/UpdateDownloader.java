@@ -1,0 +1,86 @@
+package com.quanetro.appointmentmanager.Dashboard.updates;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UpdateDownloader {
+
+    public interface DownloadListener {
+        void onComplete(File file);
+        void onError(Exception e);
+    }
+
+    public static void download(Context context,
+                                String downloadUrl,
+                                DownloadListener listener) {
+
+        ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setTitle("Downloading Update");
+        dialog.setMessage("Please wait...");
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        dialog.setCancelable(false);
+        dialog.setMax(100);
+        dialog.show();
+
+        new Thread(() -> {
+            try {
+                URL url = new URL(downloadUrl);
+                Log.d("Updater", "Downloading: " + downloadUrl);
+                HttpURLConnection conn =
+                        (HttpURLConnection) url.openConnection();
+                conn.connect();
+                int responseCode = conn.getResponseCode();
+                Log.d("Updater", "HTTP Response = " + responseCode);
+                int fileLength = conn.getContentLength();
+                Log.d("Updater", "Content Length = " + fileLength);
+                InputStream input = conn.getInputStream();
+
+                File file = new File(context.getCacheDir(), "update.apk");
+                FileOutputStream output = new FileOutputStream(file);
+
+                byte[] buffer = new byte[4096];
+                long total = 0;
+                int count;
+
+                while ((count = input.read(buffer)) != -1) {
+                    total += count;
+
+                    output.write(buffer, 0, count);
+
+                    int progress = (int) (total * 100 / fileLength);
+
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            dialog.setProgress(progress)
+                    );
+                }
+
+                output.flush();
+                output.close();
+                input.close();
+
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    dialog.dismiss();
+                    Log.d("Updater", "Downloaded APK Size = " + file.length());
+                    listener.onComplete(file);
+                });
+
+            } catch (Exception e) {
+
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    dialog.dismiss();
+                    listener.onError(e);
+                });
+            }
+
+        }).start();
+    }
+}
