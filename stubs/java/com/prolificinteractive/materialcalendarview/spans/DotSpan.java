@@ -1,0 +1,28 @@
+// Small stand-in for the com.prolificinteractive.materialcalendarview library,
+// used because that library can't be had here.
+package com.prolificinteractive.materialcalendarview.spans;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.style.LineBackgroundSpan;
+
+/** Draws a filled dot centred under the line of text it is set on. */
+public class DotSpan implements LineBackgroundSpan {
+
+    private final float radius;
+    private final int color;
+
+    public DotSpan(float radius, int color) {
+        this.radius = radius;
+        this.color = color;
+    }
+
+    @Override
+    public void drawBackground(Canvas canvas, Paint paint, int left, int right, int top,
+            int baseline, int bottom, CharSequence text, int start, int end, int lineNum) {
+        int oldColor = paint.getColor();
+        paint.setColor(color);
+        canvas.drawCircle((left + right) / 2f, bottom + radius, radius, paint);
+        paint.setColor(oldColor);
+    }
+}
