@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,6 +109,7 @@ public class SettingsJobsTest {
 
         assertArrayEquals(Files.readAllBytes(app.getDatabasePath("appointments.db").toPath()),
                 Files.readAllBytes(backup.toPath()));
+        assertEquals("Database backed up successfully.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs a click that ends in Runtime.exit, which is caught here instead of ending the JVM. */
