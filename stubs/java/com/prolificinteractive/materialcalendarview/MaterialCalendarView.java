@@ -24,6 +24,8 @@ import java.util.Locale;
 public class MaterialCalendarView extends LinearLayout {
 
     private static final int SELECTED_COLOR = 0x552196F3;
+    /** The calendar's own text colour: dark, so that it reads on the white calendar in either theme. */
+    private static final int TEXT_COLOR = 0xFF212121;
 
     private final TextView title;
     private final LinearLayout grid;
@@ -46,8 +48,7 @@ public class MaterialCalendarView extends LinearLayout {
         Button previous = new Button(context);
         previous.setText("<");
         previous.setOnClickListener(v -> showMonth(-1));
-        title = new TextView(context);
-        title.setGravity(Gravity.CENTER);
+        title = label();
         Button next = new Button(context);
         next.setText(">");
         next.setOnClickListener(v -> showMonth(1));
@@ -59,8 +60,7 @@ public class MaterialCalendarView extends LinearLayout {
         LinearLayout weekdays = newRow();
         String[] names = new DateFormatSymbols().getShortWeekdays();
         for (int i = Calendar.SUNDAY; i <= Calendar.SATURDAY; i++) {
-            TextView initial = new TextView(context);
-            initial.setGravity(Gravity.CENTER);
+            TextView initial = label();
             initial.setText(names[i].substring(0, 1));
             weekdays.addView(initial, cellParams());
         }
@@ -143,8 +143,7 @@ public class MaterialCalendarView extends LinearLayout {
             text.setSpan(span, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        TextView cell = new TextView(getContext());
-        cell.setGravity(Gravity.CENTER);
+        TextView cell = label();
         cell.setPadding(0, dp(8), 0, dp(14));
         cell.setText(text);
         if (day.equals(selected)) {
@@ -158,6 +157,13 @@ public class MaterialCalendarView extends LinearLayout {
             }
         });
         return cell;
+    }
+
+    private TextView label() {
+        TextView label = new TextView(getContext());
+        label.setGravity(Gravity.CENTER);
+        label.setTextColor(TEXT_COLOR);
+        return label;
     }
 
     private LinearLayout newRow() {
