@@ -819,8 +819,8 @@ public class AddAppointment extends AppCompatActivity {
                         this,
                         (view, hourOfDay, minute) -> {
 
-                            // Seconds and milliseconds are not reset, so the stored time keeps
-                            // whatever seconds the Calendar already had.
+                            // Seconds and milliseconds are reset, so the stored time and its
+                            // reminder fall on the picked minute.
                             appointmentDateTime.set(
                                     Calendar.HOUR_OF_DAY,
                                     hourOfDay);
@@ -828,6 +828,9 @@ public class AddAppointment extends AppCompatActivity {
                             appointmentDateTime.set(
                                     Calendar.MINUTE,
                                     minute);
+
+                            appointmentDateTime.set(Calendar.SECOND, 0);
+                            appointmentDateTime.set(Calendar.MILLISECOND, 0);
 
                             updateDateTimeDisplay();
                         },

@@ -2,6 +2,7 @@ package com.quanetro.appointmentmanager.Dashboard;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -155,24 +156,24 @@ public class AlarmScreen extends AppCompatActivity {
                 break;
         }
 
+        // Alarm usage routes playback through the alarm volume rather than media volume. The
+        // attributes go to create, because a player that is already prepared ignores them.
         mediaPlayer =
                 MediaPlayer.create(
                         this,
-                        soundRes);
+                        soundRes,
+                        new AudioAttributes.Builder()
+                                .setUsage(
+                                        AudioAttributes.USAGE_ALARM)
+                                .setContentType(
+                                        AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                .build(),
+                        ((AudioManager) getSystemService(AUDIO_SERVICE))
+                                .generateAudioSessionId());
 
         // MediaPlayer.create returns null when the resource cannot be prepared. In that case only
         // vibration, if enabled, runs.
         if (mediaPlayer != null) {
-
-            // Alarm usage routes playback through the alarm volume rather than media volume.
-            mediaPlayer.setAudioAttributes(
-                    new AudioAttributes.Builder()
-                            .setUsage(
-                                    AudioAttributes.USAGE_ALARM)
-                            .setContentType(
-                                    AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .build()
-            );
 
             mediaPlayer.setLooping(true);
 

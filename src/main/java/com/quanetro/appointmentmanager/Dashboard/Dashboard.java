@@ -412,6 +412,8 @@ public class Dashboard extends AppCompatActivity {
         calendarView.setOnDateChangedListener(
                 (widget, date, selected) -> {
 
+                    updateHeader(date);
+
                     Calendar calendar =
                             Calendar.getInstance();
 

@@ -154,13 +154,14 @@ public class Settings extends AppCompatActivity {
 
                 // Stop automatically after 3 seconds
 
+                MediaPlayer preview = mediaPlayer;
+
                 new android.os.Handler(android.os.Looper.getMainLooper())
                         .postDelayed(() -> {
 
-                            // This reads the field, not the player created by this tap. After a
-                            // second tap within 3 seconds, the field holds the newer player, and
-                            // that is the one stopped here.
-                            if (mediaPlayer != null) {
+                            // Only this tap's player is stopped. After a second tap within 3
+                            // seconds, the field holds the newer player, which its own tap stops.
+                            if (mediaPlayer == preview) {
 
                                 if (mediaPlayer.isPlaying()) {
                                     mediaPlayer.stop();
@@ -453,17 +454,15 @@ public class Settings extends AppCompatActivity {
      */
     private void backupDatabase(Uri uri) {
 
-        try {
+        File dbFile =
+                getDatabasePath("appointments.db");
 
-            File dbFile =
-                    getDatabasePath("appointments.db");
-
-            InputStream inputStream =
-                    new FileInputStream(dbFile);
-
-            OutputStream outputStream =
-                    getContentResolver()
-                            .openOutputStream(uri);
+        // Both streams are also closed when a read or write throws.
+        try (InputStream inputStream =
+                     new FileInputStream(dbFile);
+             OutputStream outputStream =
+                     getContentResolver()
+                             .openOutputStream(uri)) {
 
             byte[] buffer = new byte[4096];
 
@@ -515,22 +514,20 @@ public class Settings extends AppCompatActivity {
                         "Restore",
                         (dialog, which) -> {
 
-                            try {
+                            databaseHelper helper =
+                                    new databaseHelper(this);
 
-                                databaseHelper helper =
-                                        new databaseHelper(this);
+                            helper.close();
 
-                                helper.close();
+                            File dbFile =
+                                    getDatabasePath("appointments.db");
 
-                                InputStream inputStream =
-                                        getContentResolver()
-                                                .openInputStream(uri);
-
-                                File dbFile =
-                                        getDatabasePath("appointments.db");
-
-                                OutputStream outputStream =
-                                        new FileOutputStream(dbFile);
+                            // Both streams are also closed when a read or write throws.
+                            try (InputStream inputStream =
+                                         getContentResolver()
+                                                 .openInputStream(uri);
+                                 OutputStream outputStream =
+                                         new FileOutputStream(dbFile)) {
 
                                 byte[] buffer = new byte[4096];
 
@@ -631,10 +628,9 @@ public class Settings extends AppCompatActivity {
 
                                 } finally {
                                     db.endTransaction();
+                                    db.close();
+                                    helper.close();
                                 }
-
-                                db.close();
-                                helper.close();
 
                                 Toast.makeText(
                                         this,

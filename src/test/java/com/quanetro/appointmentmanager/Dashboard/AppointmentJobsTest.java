@@ -245,6 +245,24 @@ public class AppointmentJobsTest {
     }
 
     @Test
+    public void editToRecurringStartsItsOwnSeries() {
+        add("Physio", "Doctor", at(0, 23), false);
+        int id = (int) add("Gym", "Personal", at(0, 22), false);
+        AddAppointment form = Robolectric.buildActivity(AddAppointment.class,
+                new Intent().putExtra("APPOINTMENT_ID", id)).setup().get();
+        form.findViewById(R.id.swRecurring).performClick();
+        select(form, R.id.spEnds, 2);
+        ((TextView) form.findViewById(R.id.txtOccurrences)).setText("2");
+        form.findViewById(R.id.btnSave).performClick();
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        menu(dashboard, "Gym", R.id.mnuComplete);
+
+        Cursor next = only(3);
+        assertEquals(at(1, 22), next.getLong(next.getColumnIndexOrThrow("datetime")));
+        assertEquals(id, next.getInt(next.getColumnIndexOrThrow("series_id")));
+    }
+
+    @Test
     public void completeFadesTheRowAndQueuesTheNextOccurrence() {
         add("Standup", "Meeting", at(0, 23), true);
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();

@@ -128,8 +128,9 @@ public class databaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Overwrites every editable field but leaves completed and series_id untouched. Returns the
-     * number of rows changed, which is 0 when no row has this id.
+     * Overwrites every editable field but leaves completed untouched. series_id changes only when
+     * a row of no series is made recurring: it then starts its own series, as in addAppointment.
+     * Returns the number of rows changed, which is 0 when no row has this id.
      */
     public int updateAppointment(
             int id,
@@ -166,6 +167,14 @@ public class databaseHelper extends SQLiteOpenHelper {
                 COL_ID + "=?",
                 new String[]{ String.valueOf(id) }
         );
+
+        if (isRecurring) {
+            db.execSQL(
+                    "UPDATE " + TABLE_APPOINTMENTS + " SET " + COL_SERIES_ID + "=" + COL_ID
+                            + " WHERE " + COL_ID + "=? AND " + COL_SERIES_ID + "=0",
+                    new Object[]{ id }
+            );
+        }
 
         db.close();
         return updatedRows;

@@ -84,17 +84,22 @@ public class UpdateChecker {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
 
-        BufferedReader reader =
-                new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
         StringBuilder json = new StringBuilder();
-        String line;
 
-        while ((line = reader.readLine()) != null) {
-            json.append(line);
+        // The reader and the connection are also released when reading throws.
+        try (BufferedReader reader =
+                     new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+
+            String line;
+
+            while ((line = reader.readLine()) != null) {
+                json.append(line);
+            }
+
+            reader.close();
+        } finally {
+            conn.disconnect();
         }
-
-        reader.close();
 
         JSONObject obj = new JSONObject(json.toString());
 

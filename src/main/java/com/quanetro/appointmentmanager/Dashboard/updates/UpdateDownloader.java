@@ -42,30 +42,35 @@ public class UpdateDownloader {
                 Log.d("Updater", "HTTP Response = " + responseCode);
                 int fileLength = conn.getContentLength();
                 Log.d("Updater", "Content Length = " + fileLength);
-                InputStream input = conn.getInputStream();
-
                 File file = new File(context.getCacheDir(), "update.apk");
-                FileOutputStream output = new FileOutputStream(file);
 
-                byte[] buffer = new byte[4096];
-                long total = 0;
-                int count;
+                // The streams and the connection are also released when a read or write throws.
+                try (InputStream input = conn.getInputStream();
+                     FileOutputStream output = new FileOutputStream(file)) {
 
-                while ((count = input.read(buffer)) != -1) {
-                    total += count;
+                    byte[] buffer = new byte[4096];
+                    long total = 0;
+                    int count;
 
-                    output.write(buffer, 0, count);
+                    while ((count = input.read(buffer)) != -1) {
+                        total += count;
 
-                    int progress = (int) (total * 100 / fileLength);
+                        output.write(buffer, 0, count);
 
-                    new Handler(Looper.getMainLooper()).post(() ->
-                            dialog.setProgress(progress)
-                    );
+                        // Without a length (chunked or empty response) the bar stays at 0.
+                        int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
+
+                        new Handler(Looper.getMainLooper()).post(() ->
+                                dialog.setProgress(progress)
+                        );
+                    }
+
+                    output.flush();
+                    output.close();
+                    input.close();
+                } finally {
+                    conn.disconnect();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     dialog.dismiss();
