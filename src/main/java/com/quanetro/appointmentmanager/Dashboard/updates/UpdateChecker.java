@@ -95,8 +95,6 @@ public class UpdateChecker {
             while ((line = reader.readLine()) != null) {
                 json.append(line);
             }
-
-            reader.close();
         } finally {
             conn.disconnect();
         }

@@ -66,8 +66,6 @@ public class UpdateDownloader {
                     }
 
                     output.flush();
-                    output.close();
-                    input.close();
                 } finally {
                     conn.disconnect();
                 }
