@@ -70,7 +70,7 @@ public class Dashboard extends AppCompatActivity {
             chipAll,
             chipCompleted;
 
-    private ImageButton btnsettings,
+    private ImageButton btnSettings,
             btnUpdate;
     private ImageButton btnSearch;
     private SearchView searchView;
@@ -179,7 +179,7 @@ public class Dashboard extends AppCompatActivity {
         imgEmpty =
                 findViewById(R.id.imgEmpty);
 
-        btnsettings =
+        btnSettings =
                 findViewById(R.id.btnSettings);
 
         chipAll =
@@ -437,7 +437,7 @@ public class Dashboard extends AppCompatActivity {
                 }
         );
 
-        btnsettings.setOnClickListener(v -> {
+        btnSettings.setOnClickListener(v -> {
 
             Intent intent =
                     new Intent(

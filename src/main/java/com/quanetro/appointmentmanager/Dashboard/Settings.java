@@ -58,7 +58,7 @@ public class Settings extends AppCompatActivity {
     private static final int BACKUP_DATABASE_REQUEST = 1001;
     private static final int RESTORE_DATABASE_REQUEST = 1002;
 
-    private Button btnFlushDatabase;
+    private Button btnEmptyDatabase;
 
     /**
      * A Spinner reports its initial selection to its listener after the first layout. This flag
@@ -178,7 +178,7 @@ public class Settings extends AppCompatActivity {
 
         btnBackupDatabase = findViewById(R.id.btnBackupDatabase);
         btnRestoreDatabase = findViewById(R.id.btnRestoreDatabase);
-        btnFlushDatabase = findViewById(R.id.btnEmptyDatabase);
+        btnEmptyDatabase = findViewById(R.id.btnEmptyDatabase);
 
         swVibrate = findViewById(R.id.swVibrate);
 
@@ -291,7 +291,7 @@ public class Settings extends AppCompatActivity {
             );
         });
 
-        btnFlushDatabase.setOnClickListener(v -> {
+        btnEmptyDatabase.setOnClickListener(v -> {
             emptyDatabase();
         });
     }
