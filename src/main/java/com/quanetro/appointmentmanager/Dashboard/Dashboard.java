@@ -131,7 +131,7 @@ public class Dashboard extends AppCompatActivity {
 
         // From API 31, exact alarms need a user grant. While it is missing, the settings screen
         // opens on every onCreate, and its result is not read.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             if (!alarmManager.canScheduleExactAlarms()) {
 
@@ -619,7 +619,7 @@ public class Dashboard extends AppCompatActivity {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that nothing is
         // requested.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             if (ContextCompat.checkSelfPermission(
                     this,
