@@ -2,11 +2,13 @@ package com.quanetro.appointmentmanager.Dashboard;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -24,6 +27,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 import com.quanetro.appointmentmanager.R;
 import com.quanetro.appointmentmanager.Dashboard.database.databaseHelper;
 import com.quanetro.appointmentmanager.Dashboard.notifications.NotificationScheduler;
@@ -81,7 +85,7 @@ public class AddAppointment extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.addRoot),
                 (v, insets) -> {
-                    androidx.core.graphics.Insets systemBars =
+                    Insets systemBars =
                             insets.getInsets(
                                     WindowInsetsCompat.Type.systemBars());
 
@@ -297,24 +301,24 @@ public class AddAppointment extends AppCompatActivity {
 
         // Each field is cast two parents up, because a TextInputLayout wraps its edit text in an
         // inner frame. The cast throws if the layout nesting changes.
-        com.google.android.material.textfield.TextInputLayout layoutTitle =
-                (com.google.android.material.textfield.TextInputLayout)
+        TextInputLayout layoutTitle =
+                (TextInputLayout)
                         txtTitle.getParent().getParent();
 
-        com.google.android.material.textfield.TextInputLayout layoutNotes =
-                (com.google.android.material.textfield.TextInputLayout)
+        TextInputLayout layoutNotes =
+                (TextInputLayout)
                         txtNotes.getParent().getParent();
 
-        com.google.android.material.textfield.TextInputLayout layoutRepeatInterval =
-                (com.google.android.material.textfield.TextInputLayout)
+        TextInputLayout layoutRepeatInterval =
+                (TextInputLayout)
                         txtRepeatInterval.getParent().getParent();
 
-        com.google.android.material.textfield.TextInputLayout layoutOccurrences =
-                (com.google.android.material.textfield.TextInputLayout)
+        TextInputLayout layoutOccurrences =
+                (TextInputLayout)
                         txtOccurrences.getParent().getParent();
 
-        com.google.android.material.textfield.TextInputLayout layoutCategory =
-                (com.google.android.material.textfield.TextInputLayout)
+        TextInputLayout layoutCategory =
+                (TextInputLayout)
                         cmbCategory.getParent().getParent();
 
         // In dark mode the input surfaces stay white with black text and hints, so the fields read
@@ -336,19 +340,19 @@ public class AddAppointment extends AppCompatActivity {
             layoutCategory.setBoxBackgroundColor(Color.WHITE);
 
             layoutTitle.setDefaultHintTextColor(
-                    android.content.res.ColorStateList.valueOf(Color.BLACK));
+                    ColorStateList.valueOf(Color.BLACK));
 
             layoutNotes.setDefaultHintTextColor(
-                    android.content.res.ColorStateList.valueOf(Color.BLACK));
+                    ColorStateList.valueOf(Color.BLACK));
 
             layoutRepeatInterval.setDefaultHintTextColor(
-                    android.content.res.ColorStateList.valueOf(Color.BLACK));
+                    ColorStateList.valueOf(Color.BLACK));
 
             layoutOccurrences.setDefaultHintTextColor(
-                    android.content.res.ColorStateList.valueOf(Color.BLACK));
+                    ColorStateList.valueOf(Color.BLACK));
 
             layoutCategory.setDefaultHintTextColor(
-                    android.content.res.ColorStateList.valueOf(Color.BLACK));
+                    ColorStateList.valueOf(Color.BLACK));
 
             txtTitle.setTextColor(Color.BLACK);
             txtNotes.setTextColor(Color.BLACK);
@@ -674,7 +678,7 @@ public class AddAppointment extends AppCompatActivity {
                     @Override
                     public View getView(int position,
                                         View convertView,
-                                        android.view.ViewGroup parent) {
+                                        ViewGroup parent) {
 
                         TextView tv =
                                 (TextView) super.getView(
@@ -692,7 +696,7 @@ public class AddAppointment extends AppCompatActivity {
                     @Override
                     public View getDropDownView(int position,
                                                 View convertView,
-                                                android.view.ViewGroup parent) {
+                                                ViewGroup parent) {
 
                         TextView tv =
                                 (TextView) super.getDropDownView(

@@ -239,7 +239,7 @@ public class Dashboard extends AppCompatActivity {
         });
 
         searchView.setOnQueryTextListener(
-                new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
+                new SearchView.OnQueryTextListener() {
 
                     @Override
                     public boolean onQueryTextChange(String newText) {

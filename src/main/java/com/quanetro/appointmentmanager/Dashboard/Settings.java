@@ -1,6 +1,7 @@
 package com.quanetro.appointmentmanager.Dashboard;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -156,7 +157,7 @@ public class Settings extends AppCompatActivity {
 
                 MediaPlayer preview = mediaPlayer;
 
-                new android.os.Handler(android.os.Looper.getMainLooper())
+                new Handler(Looper.getMainLooper())
                         .postDelayed(() -> {
 
                             // Only this tap's player is stopped. After a second tap within 3
@@ -577,7 +578,7 @@ public class Settings extends AppCompatActivity {
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 
         if(intent != null) {
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP |android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
         finishAffinity();
@@ -608,7 +609,7 @@ public class Settings extends AppCompatActivity {
 
                                 databaseHelper helper = new databaseHelper(this);
 
-                                android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
+                                SQLiteDatabase db = helper.getWritableDatabase();
 
                                 db.beginTransaction();
 

@@ -457,13 +457,13 @@ public class databaseHelper extends SQLiteOpenHelper {
 
         // Builds the local-time window [midnight, next midnight). Adding one calendar day instead
         // of 86,400,000 ms keeps 23- and 25-hour DST days correct.
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
-        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        calendar.set(java.util.Calendar.MINUTE, 0);
-        calendar.set(java.util.Calendar.SECOND, 0);
-        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long startOfDay = calendar.getTimeInMillis();
-        calendar.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
         long startOfNextDay = calendar.getTimeInMillis();
 
         return db.query(
