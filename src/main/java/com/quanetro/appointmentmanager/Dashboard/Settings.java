@@ -392,7 +392,6 @@ public class Settings extends AppCompatActivity {
                                         position
                                 );
                         settings.setDefaultReminder(minutes);
-                        settings.setDefaultReminder(minutes);
                     }
                     @Override
                     public void onNothingSelected(
